@@ -15,6 +15,7 @@ import com.itextpdf.text.pdf.security.PrivateKeySignature;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -32,6 +33,8 @@ public class CaPdfUtil {
 	public static void doPdfSign(String keyPath, String password,
 			String sourcePdfPath, String signPdfPath, String signImagePath,
 			String reason, String location) {
+		PdfReader reader = null;
+		FileOutputStream os = null;
 		// Every failure, checked or not, leaves this method as a RuntimeException.
 		try {
 			// One password both opens the keystore and recovers the private key, so the two must
@@ -53,13 +56,14 @@ public class CaPdfUtil {
 			// /检索证书链
 			Certificate[] chain = ks.getCertificateChain(alias);
 			// /读取PDF文档
-			PdfReader reader = new PdfReader(sourcePdfPath);
+			reader = new PdfReader(sourcePdfPath);
 			// /创建签名后的输出文件
-			FileOutputStream os = new FileOutputStream(signPdfPath);
+			os = new FileOutputStream(signPdfPath);
 			// The '\0' keeps the source file's PDF version in the signed output.
 			PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0');
-			// 设置中文的字体样式,使用系统路径中的中文字体
-			BaseFont bfChinese = BaseFont.createFont("c://windows//fonts//simsun.ttc,1",
+			// 设置中文的字体样式,使用系统属性ca.pdf.font中的中文字体,默认为系统路径中的宋体
+			BaseFont bfChinese = BaseFont.createFont(
+			        System.getProperty("ca.pdf.font", "c://windows//fonts//simsun.ttc,1"),
 			        BaseFont.IDENTITY_H,
 			        BaseFont.EMBEDDED);
 			// Nine-point text for the signature's layer-2 description.
@@ -95,6 +99,18 @@ public class CaPdfUtil {
 			}
 	
 			throw new RuntimeException(" 【PDF签名失败】\n"+",错误原因："+error);
+		} finally {
+			// /关闭PDF文档和输出文件
+			if (reader != null) {
+				reader.close();
+			}
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					// 签名成功时输出文件已关闭，失败时保留原来的异常
+				}
+			}
 		}
 	}
 

@@ -44,6 +44,7 @@ public class CaPdfUtilTest {
 
 	@Test
 	public void signsFirstPageAsVisibleDetachedSignature() throws Exception {
+		System.setProperty("ca.pdf.font", "/usr/share/fonts/truetype/arphic/uming.ttc,1");
 		AcroFields fields = new PdfReader(sign("secret123", resource("test.pdf"))).getAcroFields();
 		assertEquals(Collections.singletonList("first"), fields.getSignatureNames());
 		assertTrue(fields.signatureCoversWholeDocument("first"));
