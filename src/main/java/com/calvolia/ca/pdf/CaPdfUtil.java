@@ -50,7 +50,7 @@ public class CaPdfUtil {
 				ks.load(keyStream, _pw);
 			}
 			// /取第一个别名
-			String alias = (String) ks.aliases().nextElement();
+			String alias = ks.aliases().nextElement();
 			// /检索密钥的密钥存储
 			PrivateKey key = (PrivateKey) ks.getKey(alias, _pw);
 			// /检索证书链
