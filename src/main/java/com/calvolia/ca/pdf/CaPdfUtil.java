@@ -39,7 +39,7 @@ public class CaPdfUtil {
 		try {
 			// One password both opens the keystore and recovers the private key, so the two must
 			// match.
-			char[] _pw = password.toCharArray();
+			char[] passwordChars = password.toCharArray();
 			// 注册BouncyCastle提供者
 			Security.addProvider(new BouncyCastleProvider());
 			// The "BC" lookup needs the provider registered just above; adding it again on later
@@ -47,12 +47,12 @@ public class CaPdfUtil {
 			KeyStore ks = KeyStore.getInstance("pkcs12", "BC");
 			// /读取证书文件
 			try (FileInputStream keyStream = new FileInputStream(keyPath)) {
-				ks.load(keyStream, _pw);
+				ks.load(keyStream, passwordChars);
 			}
 			// /取第一个别名
 			String alias = ks.aliases().nextElement();
 			// /检索密钥的密钥存储
-			PrivateKey key = (PrivateKey) ks.getKey(alias, _pw);
+			PrivateKey key = (PrivateKey) ks.getKey(alias, passwordChars);
 			// /检索证书链
 			Certificate[] chain = ks.getCertificateChain(alias);
 			// /读取PDF文档
